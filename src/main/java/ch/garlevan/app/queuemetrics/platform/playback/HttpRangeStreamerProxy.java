@@ -226,11 +226,14 @@ public class HttpRangeStreamerProxy {
 	protected void transferResponseHeaders( HttpServletResponse response, String ... names ) {
 
 		for ( String name: names ) {
-			if ( this.responseHeaders.containsKey(name)) {
-				for ( String value: this.responseHeaders.get(name)) {
-					// setHeader replaces, so for a repeated header only the last value reaches the
-					// client.
-					response.setHeader(name, value);
+			// Header names are matched ignoring case, as upstreams may write them in any case.
+			for ( Map.Entry<String, List<String>> header: this.responseHeaders.entrySet() ) {
+				if ( name.equalsIgnoreCase(header.getKey()) ) {
+					for ( String value: header.getValue()) {
+						// setHeader replaces, so for a repeated header only the last value reaches the
+						// client.
+						response.setHeader(name, value);
+					}
 				}
 			}
 		}
