@@ -119,7 +119,8 @@ public class WebappTest {
 		String[] b = rows(page, "b");
 		assertEquals(2, b.length);
 		assertTrue(b[0].contains("PAUSEALL") && b[1].contains("ADDMEMBER"));
-		assertTrue(page.contains(">" + PARTITION + "</td><td style=\"text-align:right\">5</td>"));
+		// the newest row is 6 minutes old
+		assertTrue(page.contains(">" + PARTITION + "</td><td style=\"text-align:right\">5</td><td style=\"text-align:right\">6 min</td>"));
 		assertTrue(page.contains("$.plot($(\"#flot"));
 	}
 
@@ -128,6 +129,8 @@ public class WebappTest {
 		String page = inspector(PARTITION, "S", "Agent%2F1");
 		assertEquals(1, rows(page, "a").length);
 		assertEquals(1, rows(page, "b").length);
+		// a quote in the search term is escaped, so the query runs and finds nothing
+		assertEquals(0, rows(inspector(PARTITION, "S", "it%27s"), "a").length);
 
 		page = inspector(PARTITION, "A", "");
 		assertEquals(5, rows(page, "a").length);
