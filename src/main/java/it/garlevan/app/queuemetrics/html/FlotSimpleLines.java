@@ -36,9 +36,10 @@ public class FlotSimpleLines {
 	public String getHtml() {
 		String id = "flot" + nextId();
 		StringBuilder data = new StringBuilder();
+		int numCols = table.numCols();
 		for ( int row = firstRow; row < table.numRows(); row++ ) {
 			data.append(row > firstRow ? "," : "").append("{label:").append(jsString(table.getS(row, labelCol))).append(",data:[");
-			for ( int col = firstValueCol; col < table.numCols(); col++ ) {
+			for ( int col = firstValueCol; col < numCols; col++ ) {
 				data.append(col > firstValueCol ? "," : "").append("[").append(col - firstValueCol).append(",").append(table.getI(row, col)).append("]");
 			}
 			data.append("]}");
