@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -153,7 +154,19 @@ public class WebappTest {
 	}
 
 	@Test
-	public void playbackOfAMissingRecordingIsTheUpstreams404() throws Exception {
+	public void playbackOfAMissingRecordingIsTheUpstreams404AndAnUnreachableUpstreamABadGateway() throws Exception {
 		assertEquals(404, get("/playback?file=missing.wav").getResponseCode());
+
+		String recordingsUrl = System.getProperty("qm.recordingsUrl");
+		int closedPort;
+		try ( ServerSocket socket = new ServerSocket(0) ) {
+			closedPort = socket.getLocalPort();
+		}
+		System.setProperty("qm.recordingsUrl", "http://127.0.0.1:" + closedPort + "/");
+		try {
+			assertEquals(502, get("/playback?file=call-1.wav").getResponseCode());
+		} finally {
+			System.setProperty("qm.recordingsUrl", recordingsUrl);
+		}
 	}
 }

@@ -145,8 +145,9 @@ public class HttpRangeStreamerProxy {
 			// Time to stream
 			this.connectedAt = System.currentTimeMillis();
 			
-			// Post the content of the reply back to the client
-			response.setStatus( this.status );
+			// Post the content of the reply back to the client; an upstream that could not be
+			// reached is a Bad Gateway.
+			response.setStatus( hUC == null ? HttpServletResponse.SC_BAD_GATEWAY : this.status );
 			
 			// Only statuses 200 to 300 copy headers and body; a 206 reply to a Range request falls
 			// inside this range.
