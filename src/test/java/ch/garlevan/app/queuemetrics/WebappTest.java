@@ -123,6 +123,8 @@ public class WebappTest {
 		// the newest row is 6 minutes old
 		assertTrue(page.contains(">" + PARTITION + "</td><td style=\"text-align:right\">5</td><td style=\"text-align:right\">6 min</td>"));
 		assertTrue(page.contains("$.plot($(\"#flot"));
+		// the chart runs in time order, so its oldest bucket, before the rows, comes first and is empty
+		assertTrue(page.contains("data:[[0,0],"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package it.garlevan.tpf.common.containers;
 import it.garlevan.tpf.U;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -49,6 +50,13 @@ public class LTable {
 
 	public int getI(int row, int col) {
 		return U.cint(getS(row, col));
+	}
+
+	/**
+	 * Sorts the rows by the whole number in column col, smallest first.
+	 */
+	public void sortByInt(int col) {
+		rows.sort(Comparator.comparingInt(row -> U.cint(row.size() > col ? row.get(col) : "")));
 	}
 
 	/**

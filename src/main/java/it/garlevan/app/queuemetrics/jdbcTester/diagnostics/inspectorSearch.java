@@ -195,9 +195,10 @@ public class inspectorSearch implements TpfProcessorInterface {
                 rows.putI(j, 1, 0);
             }
         }
+        rows.sortByInt(0);
         int totN = 0;
         // The plot is a single row: column 0 holds the partition as its label, and columns 1..n
-        // hold the bucket counts in table row order.
+        // hold the bucket counts in time order.
         LTable plot = new LTable();
         plot.putS(0, 0, partition);
         for (int i = 0; i < rows.numRows(); i++) {
