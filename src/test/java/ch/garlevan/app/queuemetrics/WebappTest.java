@@ -143,6 +143,17 @@ public class WebappTest {
 	}
 
 	@Test
+	public void inspectorReportsASearchThatFails() throws Exception {
+		// a database without the queue_log table
+		System.setProperty("qm.jdbcUrl", "jdbc:mariadb://127.0.0.1:3306/information_schema");
+		try {
+			assertEquals(500, get("/inspector?DBTEST_qry_part=" + PARTITION + "&DBTEST_qry_mode=S").getResponseCode());
+		} finally {
+			System.clearProperty("qm.jdbcUrl");
+		}
+	}
+
+	@Test
 	public void playbackStreamsTheWholeRecordingOrTheAskedBytes() throws Exception {
 		HttpURLConnection whole = get("/playback?file=call-1.wav");
 		assertEquals(200, whole.getResponseCode());

@@ -59,8 +59,8 @@ public class inspectorSearch implements TpfProcessorInterface {
                 partition, mode, query, days);
 
         long start = System.currentTimeMillis();
-        // Any failure while building the tables is logged and swallowed, so the elapsed time below
-        // is still stored.
+        // Any failure while building the tables is logged and passed on, so the page reports it
+        // instead of the results of an earlier search.
         try{
         // Without a partition, all outputs are blanked so the page shows nothing from an earlier
         // search.
@@ -74,6 +74,7 @@ public class inspectorSearch implements TpfProcessorInterface {
         }
         } catch(Exception e) {
            logger.error("Exception raised running inspector", e);
+           throw new TechException(e);
         }
         contesto.putI("DBTEST_qry_time", (int) (System.currentTimeMillis() - start));
     }
