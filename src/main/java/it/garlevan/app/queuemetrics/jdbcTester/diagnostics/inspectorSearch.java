@@ -80,7 +80,6 @@ public class inspectorSearch implements TpfProcessorInterface {
     }
 
     public void computeTables(String partition, String mode, String query, final int lookbackDays, LContext ctx, LDecoder ldc, Connection connection) throws TechException {
-        final String common_limit = "";
         // unique_row_count breaks ties between rows that share the same second.
         final String order_by = " ORDER BY time_id DESC, unique_row_count DESC  ";
         // The lookback is negated for date_add, so 7 days becomes "interval -7 day". The cutoff
@@ -178,8 +177,6 @@ public class inspectorSearch implements TpfProcessorInterface {
         // minutes), and fromVal is the bucket index of its start.
         final long fromTime = now - deltaTime * window;
         final long fromVal = (fromTime / deltaTime);
-        final int u15 = deltaTime * (window / 2) / 60;
-        final int u30 = deltaTime * window / 60;
         // row counts per time bucket of deltaTime seconds
         final String util = "SELECT (time_id DIV "+deltaTime+"), count(*) as C "
                 + " FROM queue_log "
