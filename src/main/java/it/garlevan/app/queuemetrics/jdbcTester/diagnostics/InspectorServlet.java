@@ -3,7 +3,6 @@ package it.garlevan.app.queuemetrics.jdbcTester.diagnostics;
 import it.garlevan.tpf.Str;
 import it.garlevan.tpf.common.containers.LContext;
 import it.garlevan.tpf.common.containers.LDecoder;
-import it.garlevan.tpf.common.containers.LUser;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -34,7 +33,6 @@ public class InspectorServlet extends HttpServlet {
 		if ( session.getAttribute("TPF_CONTESTO") == null ) {
 			session.setAttribute("TPF_CONTESTO", new LContext());
 			session.setAttribute("TPF_DECODER", new LDecoder());
-			session.setAttribute("TPF_USER", new LUser());
 		}
 		LContext ctx = (LContext) session.getAttribute("TPF_CONTESTO");
 		for ( String[] field: FIELDS ) {

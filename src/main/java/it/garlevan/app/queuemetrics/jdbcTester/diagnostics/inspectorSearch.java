@@ -8,7 +8,6 @@ import it.garlevan.tpf.Str;
 import it.garlevan.tpf.common.containers.LContext;
 import it.garlevan.tpf.common.containers.LDecoder;
 import it.garlevan.tpf.common.containers.LTable;
-import it.garlevan.tpf.common.containers.LUser;
 import it.garlevan.tpf.common.exceptions.OptiLockException;
 import it.garlevan.tpf.common.exceptions.TechException;
 import it.garlevan.tpf.common.exceptions.UserException;
@@ -48,7 +47,6 @@ public class inspectorSearch implements TpfProcessorInterface {
 
         LContext contesto = (LContext) session.getAttribute("TPF_CONTESTO");
         LDecoder decoder = (LDecoder) session.getAttribute("TPF_DECODER");
-        LUser user = (LUser) session.getAttribute("TPF_USER");
 
         final String mode = contesto.getS("DBTEST_qry_mode");
         final String query = contesto.getS("DBTEST_qry_query");
