@@ -172,8 +172,7 @@ public class QmTracker implements ServletContextListener {
     public static List<String> currentState() {
     	ArrayList<String> lst = new ArrayList<String>();
     	
-    	// list() is cast unchecked; every entry is expected to be a QueueInfo.
-    	for ( QueueInfo q : (List<QueueInfo>) MessagingConsole.getConsole().list()) {
+    	for ( QueueInfo q : MessagingConsole.getConsole().list()) {
     		lst.add(q.toString());
     	}
     	
