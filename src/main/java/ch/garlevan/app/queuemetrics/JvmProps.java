@@ -23,8 +23,7 @@ public class JvmProps {
 	
 	
 	public static int emailQuota() {
-		int emailQuota = U.cint(System.getProperty("qm.emailDailyQuota", "0"));
-		return emailQuota;
+		return U.cint(System.getProperty("qm.emailDailyQuota", "0"));
 	}
 	
 	
