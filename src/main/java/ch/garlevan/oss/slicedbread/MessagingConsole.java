@@ -56,7 +56,6 @@ public class MessagingConsole {
 	public PID register(PID parentPid, String name, SbTask task) {
 		PID pid = registerExistingThread(name);
 		task.myPid = pid;
-		task.parentPid = parentPid;
 		new Thread(() -> {
 			try {
 				task.run();

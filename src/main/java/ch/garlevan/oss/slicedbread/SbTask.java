@@ -9,7 +9,6 @@ public abstract class SbTask {
 
 	/** Set by MessagingConsole.register before the task runs. */
 	protected PID myPid;
-	protected PID parentPid;
 
 	public abstract void run();
 }
